@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
 
 import com.syriria.cloudregistration.ui.GoogleScannerView;
 import com.syriria.cloudregistration.ui.RegistrationView;
@@ -27,11 +28,19 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
+    private static int menuIcon(Activity screen, int item) {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        return shadowOf(menu.findItem(item).getIcon()).getCreatedFromResId();
+    }
+
     @Test
     public void menuOpensScanAndListOnEachScreen() throws Exception {
         GoogleScannerView scanner = logInTo(GoogleScannerView.class).get();
+        assertEquals(R.drawable.scan_blue, menuIcon(scanner, R.id.action_scan));
         shadowOf(scanner).clickMenuItem(R.id.action_list);
         TableView list = open(scanner, TableView.class).get();
+        assertEquals(R.drawable.list_blue, menuIcon(list, R.id.action_list));
         shadowOf(list).clickMenuItem(R.id.action_scan);
         open(list, GoogleScannerView.class);
 
