@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -128,7 +129,7 @@ public class RegistrationTest {
         press(result, DialogInterface.BUTTON_POSITIVE);
         TableView table = open(view, TableView.class).get();
         assertTrue(app().getDatabase().getQrCode("AP0004").isRegistered());
-        assertFalse(table.findViewById(R.id.listView) == null);
+        assertTrue(((QrCode) ((ListView) table.findViewById(R.id.listView)).getAdapter().getItem(0)).isRegistered());
     }
 
     @Test
