@@ -51,6 +51,7 @@ public class CloudServiceStub {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> owners = new HashMap<>();
     private HttpsServer server = null;
+    private boolean unavailable = false;
 
     /**
      * Starts the stand-in once for this class loader, with the data files of the folder named by
@@ -63,7 +64,16 @@ public class CloudServiceStub {
         if (running.server == null) {
             running.listen();
         }
+        running.unavailable = false;
         return running;
+    }
+
+    /**
+     * Answers every request with 503 and an empty body, as a gateway does while the service behind
+     * it is down; the next start answers again.
+     */
+    public static synchronized void unavailable() throws Exception {
+        start().unavailable = true;
     }
 
     /**
@@ -121,6 +131,12 @@ public class CloudServiceStub {
     }
 
     private synchronized void answer(HttpExchange exchange) throws IOException {
+        if (unavailable) {
+            exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         Object reply;

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,22 @@ public class RegistrationTest {
         againUseDevice.setChecked(true);
         assertEquals("Canada", text(again, R.id.cloudCountry));
         assertEquals("-75.988", text(again, R.id.cloudLongitude));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void locationKeepsDecimalPointsInACommaLocale() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RegistrationView view = openRegistration(List.of("AP0005")).get();
+        ((Switch) view.findViewById(R.id.useDeviceSettings)).setChecked(true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.52);
+        location.setLongitude(13.4051);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(location);
+        waitUntil(() -> !text(view, R.id.cloudLatitude).isEmpty());
+        assertEquals("52.52", text(view, R.id.cloudLatitude));
+        assertEquals("13.405", text(view, R.id.cloudLongitude));
     }
 
     @Test

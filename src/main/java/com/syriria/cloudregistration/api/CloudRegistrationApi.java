@@ -5,6 +5,7 @@ import android.util.Log;
 import com.syriria.cloudregistration.QrCode;
 import com.syriria.cloudregistration.Registration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -458,7 +459,7 @@ public class CloudRegistrationApi
     /**
      * Fetches the device list with a GET and returns its serial numbers with duplicates removed,
      * in first-seen order. Any non-200 response returns an empty list instead of throwing, and the
-     * connection is never disconnected here.
+     * connection is disconnected once the list is read or the read fails.
      */
     protected ArrayList<String> getRegisteredDevices(String url, String accessToken) throws IOException, JSONException
     {
@@ -466,61 +467,69 @@ public class CloudRegistrationApi
 
         URL cloud = new URL(url);
         HttpsURLConnection connection = (HttpsURLConnection) cloud.openConnection();
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("Origin", "127.0.0.1");
-        connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-
-        connection.setRequestMethod("GET");
-
-        int responseCode = connection.getResponseCode();
-
-        Log.d("CloudRegistrationApp", "CloudRegistrationApi https response code -> " + responseCode);
-
-        if (responseCode == HttpURLConnection.HTTP_OK)
+        try
         {
-            String jsonReadout = read(connection.getInputStream());
-            Log.d("CloudRegistrationApp", "CloudRegistrationApi https response -> " + jsonReadout);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Origin", "127.0.0.1");
+            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
 
-            // The success body must be a top-level JSON array; an object body throws
-            // JSONException.
-            JSONArray jsonResponse = new JSONArray(jsonReadout);
+            connection.setRequestMethod("GET");
 
-            for (int index = 0 ; index < jsonResponse.length() ; index++)
+            int responseCode = connection.getResponseCode();
+
+            Log.d("CloudRegistrationApp", "CloudRegistrationApi https response code -> " + responseCode);
+
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
-                JSONObject jsonObject = jsonResponse.getJSONObject(index);
+                String jsonReadout = read(connection.getInputStream());
+                Log.d("CloudRegistrationApp", "CloudRegistrationApi https response -> " + jsonReadout);
 
-                if (jsonObject.has("serialNumber"))
+                // The success body must be a top-level JSON array; an object body throws
+                // JSONException.
+                JSONArray jsonResponse = new JSONArray(jsonReadout);
+
+                for (int index = 0 ; index < jsonResponse.length() ; index++)
                 {
-                    String serialNumber = jsonObject.getString("serialNumber");
-                    // contains() scans the list, so removing duplicates takes quadratic time in
-                    // the number of devices.
-                    if (!serials.contains(serialNumber))
+                    JSONObject jsonObject = jsonResponse.getJSONObject(index);
+
+                    if (jsonObject.has("serialNumber"))
                     {
-                        serials.add(serialNumber);
+                        String serialNumber = jsonObject.getString("serialNumber");
+                        // contains() scans the list, so removing duplicates takes quadratic time in
+                        // the number of devices.
+                        if (!serials.contains(serialNumber))
+                        {
+                            serials.add(serialNumber);
+                        }
+                    }
+                    else
+                    {
+                        Log.d("CloudRegistrationApp", "Serial number does not exist for JSON object: " + jsonObject);
                     }
                 }
-                else
-                {
-                    Log.d("CloudRegistrationApp", "Serial number does not exist for JSON object: " + jsonObject);
-                }
             }
+        }
+        finally
+        {
+            connection.disconnect();
         }
         return serials;
     }
 
     /**
-     * Reads the stream to its end and returns the text; an empty stream gives an empty string. A
-     * null stream throws NullPointerException, which happens when getErrorStream has no body to
-     * return.
+     * Reads the stream to its end and returns the text; an empty stream gives an empty string, and
+     * so does a null stream, which getErrorStream returns when the error has no body.
      */
     protected String read(InputStream stream) throws IOException
     {
+        if (stream == null) return "";
+
         // Buffer size only sets how many bytes each read may return; the whole stream is still
         // collected into memory before returning.
         int length = 4096;
 
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         byte[] buffer = new byte[length];
 
         int numBytes = 0;
@@ -528,11 +537,10 @@ public class CloudRegistrationApi
         while (numBytes != -1)
         {
             numBytes = stream.read(buffer);
-            // Each 4096-byte chunk is decoded on its own, so a multi-byte UTF-8 character split
-            // across two reads turns into replacement characters instead of the original
-            // character.
-            if (numBytes != -1) builder.append(new String(buffer, 0, numBytes, "UTF-8"));
+            // The bytes are decoded once at the end, so a multi-byte UTF-8 character split across
+            // two reads stays whole.
+            if (numBytes != -1) builder.write(buffer, 0, numBytes);
         }
-        return builder.toString();
+        return builder.toString("UTF-8");
     }
 }

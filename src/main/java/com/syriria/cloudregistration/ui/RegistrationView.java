@@ -36,7 +36,9 @@ import com.syriria.cloudregistration.R;
 import com.syriria.cloudregistration.Registration;
 import com.syriria.cloudregistration.api.CloudRegistrationApi;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -461,7 +463,7 @@ public class RegistrationView extends CloudView implements LocationListener
     public void onLocationChanged(Location location)
     {
         // Use Decimal format to set the rounding to 3 decimal places.
-        DecimalFormat df = new DecimalFormat("#.###");
+        DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         lastKnownLatitude = df.format(location.getLatitude());
         lastKnownLongitude = df.format(location.getLongitude());
         TimeZone tz = Calendar.getInstance().getTimeZone();
@@ -476,9 +478,17 @@ public class RegistrationView extends CloudView implements LocationListener
         List<Address> addresses;
         try
         {
-            // Reverse geocoding may block on the network and may throw. The catch below covers
-            // that, but it also skips saving the coordinates when it happens.
-            addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            // Reverse geocoding may block on the network and may throw. Without a country the
+            // coordinates and timezone are still filled in and saved.
+            try
+            {
+                addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            }
+            catch (IOException e)
+            {
+                Log.e("CloudRegistrationApp", "Error: ", e);
+                addresses = new ArrayList<Address>();
+            }
             if (addresses.size() > 0)
             {
                 lastKnownCountry = addresses.get(0).getCountryName();
@@ -1003,7 +1013,7 @@ public class RegistrationView extends CloudView implements LocationListener
                 // Any failure, including network or parse errors from the API, ends up as the
                 // error text. The devices already registered in earlier batches keep their success
                 // entries and stay marked registered in the database.
-                error = t.getMessage();
+                error = (t.getMessage() != null) ? t.getMessage() : t.toString();
             }
             return(null);
         }
@@ -1067,7 +1077,7 @@ public class RegistrationView extends CloudView implements LocationListener
                 }
                 catch (Throwable t)
                 {
-                    error = t.getMessage();
+                    error = (t.getMessage() != null) ? t.getMessage() : t.toString();
                     Log.d("CloudRegistrationApp", "RegistrationView error (2 factor): " + t.toString());
                 }
             }

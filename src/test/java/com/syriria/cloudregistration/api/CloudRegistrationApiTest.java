@@ -61,6 +61,18 @@ public class CloudRegistrationApiTest {
     }
 
     @Test
+    public void errorWithEmptyBodyIsUnavailable() throws Exception {
+        CloudRegistrationApi api = new CloudRegistrationApi(SERVICE, "engineer@example.com", "fieldpass");
+        String token = api.getAuthenticationToken();
+        CloudServiceStub.unavailable();
+        String unavailable = "Service is temporarily unavailable, please try again later.";
+        assertEquals(unavailable, assertThrows(IOException.class, api::getAuthenticationToken).getMessage());
+        assertEquals(unavailable, assertThrows(IOException.class, () -> api.getTwoFactorAuthenticationToken("246810")).getMessage());
+        assertEquals(unavailable, assertThrows(IOException.class,
+                () -> api.register("engineer@example.com", token, "HQ", "", "", "", "", codes("SW0003"))).getMessage());
+    }
+
+    @Test
     public void registrationWithBadTokenIsRefused() {
         CloudRegistrationApi api = new CloudRegistrationApi(SERVICE, "engineer@example.com", "fieldpass");
         IOException refused = assertThrows(IOException.class,
