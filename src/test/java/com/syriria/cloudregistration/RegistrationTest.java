@@ -72,6 +72,15 @@ public class RegistrationTest {
         return serials;
     }
 
+    /** The device's location provider reports the place. */
+    private static void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(location);
+    }
+
     /** Registers devices for the account directly with the service, as another phone would. */
     private static void registeredElsewhere(String user, String password, String serial) throws Exception {
         CloudServiceStub.start();
@@ -93,11 +102,7 @@ public class RegistrationTest {
         useDevice.setChecked(true);
         assertEquals(TimeZone.getDefault().getID(), text(view, R.id.cloudTimezone));
         TestGeocoder.country = "Canada";
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(45.123456);
-        location.setLongitude(-75.98765);
-        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(location);
+        moveTo(45.123456, -75.98765);
         waitUntil(() -> text(view, R.id.cloudCountry).equals("Canada"));
         assertEquals("45.123", text(view, R.id.cloudLatitude));
         assertEquals("-75.988", text(view, R.id.cloudLongitude));
@@ -126,11 +131,7 @@ public class RegistrationTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RegistrationView view = openRegistration(List.of("AP0005")).get();
         ((Switch) view.findViewById(R.id.useDeviceSettings)).setChecked(true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.52);
-        location.setLongitude(13.4051);
-        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(location);
+        moveTo(52.52, 13.4051);
         waitUntil(() -> !text(view, R.id.cloudLatitude).isEmpty());
         assertEquals("52.52", text(view, R.id.cloudLatitude));
         assertEquals("13.405", text(view, R.id.cloudLongitude));
