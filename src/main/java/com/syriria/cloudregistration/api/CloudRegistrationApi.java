@@ -2,6 +2,7 @@ package com.syriria.cloudregistration.api;
 
 import android.util.Log;
 
+import com.syriria.cloudregistration.CloudRegistrationApp;
 import com.syriria.cloudregistration.QrCode;
 import com.syriria.cloudregistration.Registration;
 
@@ -92,12 +93,12 @@ public class CloudRegistrationApi
 
             int responseCode = connection.getResponseCode();
 
-            Log.d("CloudRegistrationApp", "CloudRegistrationApi https response code -> " + responseCode);
+            Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response code -> " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 jsonReadout = read(connection.getInputStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https response received");
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response received");
 
                 // Parsing happens before the key checks, so a 200 response whose body is not a
                 // JSON object throws JSONException to the caller.
@@ -106,7 +107,7 @@ public class CloudRegistrationApi
                 // is really present at the top level.
                 if (jsonReadout.contains("access_token"))
                 {
-                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json authentication response received");
+                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json authentication response received");
                     if (jsonResponse.has("access_token"))
                     {
                         accessToken = jsonResponse.getString("access_token");
@@ -132,19 +133,19 @@ public class CloudRegistrationApi
             else
             {
                 jsonReadout = read(connection.getErrorStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https error response -> " + jsonReadout);
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https error response -> " + jsonReadout);
 
                 // An error body that is not JSON, or that has no error_description, falls through
                 // to the generic "temporarily unavailable" exception below.
                 if (jsonReadout.contains("error"))
                 {
                     JSONObject jsonResponse = new JSONObject(jsonReadout);
-                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json authentication error -> " + jsonResponse.toString());
+                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json authentication error -> " + jsonResponse.toString());
 
                     if (jsonResponse.has("error_description"))
                     {
                         String message = jsonResponse.getString("error_description");
-                        Log.w("CloudRegistrationApp", "CloudRegistrationApi authentication error -> " + message);
+                        Log.w(CloudRegistrationApp.TAG, "CloudRegistrationApi authentication error -> " + message);
                         throw new IOException("Unable to authenticate the user credentials.");
                     }
                 }
@@ -205,17 +206,17 @@ public class CloudRegistrationApi
 
             int responseCode = connection.getResponseCode();
 
-            Log.d("CloudRegistrationApp", "CloudRegistrationApi https response code -> " + responseCode);
+            Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response code -> " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 jsonReadout = read(connection.getInputStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https response received");
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response received");
 
                 JSONObject jsonResponse = new JSONObject(jsonReadout);
                 if (jsonReadout.contains("access_token"))
                 {
-                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json authentication response received");
+                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json authentication response received");
                     if (jsonResponse.has("access_token"))
                     {
                         accessToken = jsonResponse.getString("access_token");
@@ -225,17 +226,17 @@ public class CloudRegistrationApi
             else
             {
                 jsonReadout = read(connection.getErrorStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https error response -> " + jsonReadout);
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https error response -> " + jsonReadout);
 
                 if (jsonReadout.contains("error"))
                 {
                     JSONObject jsonResponse = new JSONObject(jsonReadout);
-                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json authentication error -> " + jsonResponse.toString());
+                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json authentication error -> " + jsonResponse.toString());
 
                     if (jsonResponse.has("error_description"))
                     {
                         String message = jsonResponse.getString("error_description");
-                        Log.w("CloudRegistrationApp", "CloudRegistrationApi authentication error -> " + message);
+                        Log.w(CloudRegistrationApp.TAG, "CloudRegistrationApi authentication error -> " + message);
                         throw new IOException("Unable to authenticate the user credentials.");
                     }
                 }
@@ -291,7 +292,7 @@ public class CloudRegistrationApi
             messageJson.put("siteRegistration", siteNameJson);
             messageJson.put("devices", qrcodesJson);
 
-            Log.d("CloudRegistrationApp", "CloudRegistrationApi json register message -> " + messageJson.toString());
+            Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi json register message -> " + messageJson.toString());
 
             String url = new StringBuilder().append(this.server).append("/management/v1/deviceregistration").toString();
 
@@ -312,19 +313,19 @@ public class CloudRegistrationApi
 
             int responseCode = connection.getResponseCode();
 
-            Log.d("CloudRegistrationApp", "CloudRegistrationApi https response code -> " + responseCode);
+            Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response code -> " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 jsonReadout = read(connection.getInputStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https response -> " + jsonReadout);
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response -> " + jsonReadout);
 
                 // A 200 response without "successes" in the body leaves both lists null and ends
                 // in the exception below.
                 if (jsonReadout.contains("successes"))
                 {
                     JSONObject jsonResponse = new JSONObject(jsonReadout);
-                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json registration response -> " + jsonResponse.toString());
+                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json registration response -> " + jsonResponse.toString());
 
                     if (jsonResponse.has("successes"))
                     {
@@ -338,7 +339,7 @@ public class CloudRegistrationApi
                             {
                                 JSONObject jsonObject = successes.getJSONObject(index);
                                 String serialNumber = jsonObject.getString("serialNumber");
-                                Log.d("CloudRegistrationApp", serialNumber + " successfully registered");
+                                Log.d(CloudRegistrationApp.TAG, serialNumber + " successfully registered");
                                 serialNumbers.add(serialNumber);
                             }
                             registration.setSuccess(serialNumbers);
@@ -382,7 +383,7 @@ public class CloudRegistrationApi
                                     }
                                     serialNumbers.add(builder.toString());
 
-                                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json registration failed for -> " + serialNumber + ", reason -> " + reason);
+                                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json registration failed for -> " + serialNumber + ", reason -> " + reason);
                                 }
                                 registration.setFailed(serialNumbers);
                             }
@@ -393,12 +394,12 @@ public class CloudRegistrationApi
             else
             {
                 jsonReadout = read(connection.getErrorStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https error response -> " + jsonReadout);
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https error response -> " + jsonReadout);
 
                 if (jsonReadout.contains("errors"))
                 {
                     JSONObject jsonResponse = new JSONObject(jsonReadout);
-                    Log.i("CloudRegistrationApp", "CloudRegistrationApi json registration error -> " + jsonResponse.toString());
+                    Log.i(CloudRegistrationApp.TAG, "CloudRegistrationApi json registration error -> " + jsonResponse.toString());
 
                     if (jsonResponse.has("errors"))
                     {
@@ -413,7 +414,7 @@ public class CloudRegistrationApi
                                 message = jsonObject.getString("errorMessage");
                             }
                         }
-                        Log.w("CloudRegistrationApp", "CloudRegistrationApi registration error -> " + message);
+                        Log.w(CloudRegistrationApp.TAG, "CloudRegistrationApi registration error -> " + message);
 
                         // The string "null" is also checked, because getString can turn a JSON
                         // null errorMessage into that text.
@@ -478,12 +479,12 @@ public class CloudRegistrationApi
 
             int responseCode = connection.getResponseCode();
 
-            Log.d("CloudRegistrationApp", "CloudRegistrationApi https response code -> " + responseCode);
+            Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response code -> " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 String jsonReadout = read(connection.getInputStream());
-                Log.d("CloudRegistrationApp", "CloudRegistrationApi https response -> " + jsonReadout);
+                Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi https response -> " + jsonReadout);
 
                 // The success body must be a top-level JSON array; an object body throws
                 // JSONException.
@@ -505,7 +506,7 @@ public class CloudRegistrationApi
                     }
                     else
                     {
-                        Log.d("CloudRegistrationApp", "Serial number does not exist for JSON object: " + jsonObject);
+                        Log.d(CloudRegistrationApp.TAG, "Serial number does not exist for JSON object: " + jsonObject);
                     }
                 }
             }

@@ -209,7 +209,7 @@ abstract public class AbstractScannerView extends AbstractActivity implements Ba
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
 
-        Log.d("Barcode-Reader", "Width -> " + width + ", height -> " + height + ", density -> " + metrics.densityDpi);
+        Log.d(TAG, "Width -> " + width + ", height -> " + height + ", density -> " + metrics.densityDpi);
 
         // The display height goes in as the first size argument and the width as the second, so a
         // 1080 by 1920 portrait display requests 1920 then 1080; the frame rate requested is 15

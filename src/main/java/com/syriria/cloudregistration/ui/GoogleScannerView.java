@@ -108,14 +108,14 @@ public class GoogleScannerView extends AbstractScannerView {
     }
 
     protected void onDone() {
-        Log.d("CloudRegistrationApp", "GoogleScannerView done pressed");
+        Log.d(CloudRegistrationApp.TAG, "GoogleScannerView done pressed");
         // The camera is stopped before leaving, so it is not left running behind the table screen.
         stopCameraSource();
         startActivity(new Intent(getActivity(), TableView.class));
     }
 
     protected void onLight() {
-        Log.d("CloudRegistrationApp", "GoogleScannerView light pressed");
+        Log.d(CloudRegistrationApp.TAG, "GoogleScannerView light pressed");
         ImageButton light = (ImageButton) findViewById(R.id.light);
         // Flips the setting, applies it to the current source and swaps the icon, then saves it so
         // that the next createUi and resumeUi start in the same state.
@@ -138,7 +138,7 @@ public class GoogleScannerView extends AbstractScannerView {
     }
 
     protected void onInfo() {
-        Log.d("CloudRegistrationApp", "GoogleScannerView info pressed");
+        Log.d(CloudRegistrationApp.TAG, "GoogleScannerView info pressed");
         popup("Hold the camera over the QR code.  A popup will appear to confirm the device's serial number.");
     }
 
@@ -150,13 +150,13 @@ public class GoogleScannerView extends AbstractScannerView {
     @Override
     public void onBarcode(Barcode barcode) {
         String value = barcode.rawValue;
-        Log.d("CloudRegistrationApp", "GoogleScannerView onBarcode -> " + value);
+        Log.d(CloudRegistrationApp.TAG, "GoogleScannerView onBarcode -> " + value);
         // Only one code is handled at a time: code stays non-null from here until Ok or Cancel, so
         // later detections fall to the else branch. Values without the PROG#: marker are never
         // treated as device codes.
         if(code == null && value.contains("PROG#:")) {
             code = new QrCode(value);
-            Log.d("CloudRegistrationApp", "QR code -> " + code.toString());
+            Log.d(CloudRegistrationApp.TAG, "QR code -> " + code.toString());
             // Posted with runOnUiThread, so the dialog is built on the main thread whatever thread
             // delivers the barcode.
             runOnUiThread(new Runnable() {
@@ -195,14 +195,14 @@ public class GoogleScannerView extends AbstractScannerView {
                             if (name.isEmpty()) {
                                 name = input.getHint().toString().trim();
                             }
-                            Log.d("CloudRegistrationApp", "ScannerView onClick -> " + name);
+                            Log.d(CloudRegistrationApp.TAG, "ScannerView onClick -> " + name);
 
                             QrCodeDatabase database = ((CloudRegistrationApp) getApplication()).getDatabase();
                             // Records are keyed by serial, so rescanning a known device keeps the
                             // stored record and only renames it.
                             QrCode exists = database.getQrCode(((QrCode) code).getSerial());
                             if (exists == null) {
-                                Log.d("CloudRegistrationApp", "ScannerView onClick adding QrCode -> " + code.toString());
+                                Log.d(CloudRegistrationApp.TAG, "ScannerView onClick adding QrCode -> " + code.toString());
                                 // Add the code to the database
                                 database.addQrCode((QrCode) code);
                             }
@@ -269,16 +269,16 @@ public class GoogleScannerView extends AbstractScannerView {
         switch (item.getItemId()) {
             // The scan screen is already showing, so this only logs.
             case R.id.action_scan:
-                Log.d("CloudRegistrationApp", "ScannerView scan pressed");
+                Log.d(CloudRegistrationApp.TAG, "ScannerView scan pressed");
                 break;
             case R.id.action_list:
-                Log.d("CloudRegistrationApp", "ScannerView list pressed");
+                Log.d(CloudRegistrationApp.TAG, "ScannerView list pressed");
                 stopCameraSource();
                 Intent list = new Intent(this, TableView.class);
                 startActivity(list);
                 break;
             case R.id.action_logout:
-                Log.d("CloudRegistrationApp", "ScannerView logout pressed");
+                Log.d(CloudRegistrationApp.TAG, "ScannerView logout pressed");
                 // The camera is stopped first, then the app-level logout runs, then this
                 // activity's own logout.
                 stopCameraSource();

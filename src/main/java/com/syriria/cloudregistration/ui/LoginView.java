@@ -126,7 +126,7 @@ public class LoginView extends CloudView {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Consumes every selection and only logs it.
-        Log.d("CloudRegistrationApp","LoginView cloud login pressed");
+        Log.d(CloudRegistrationApp.TAG,"LoginView cloud login pressed");
         return true;
     }
 
@@ -156,10 +156,10 @@ public class LoginView extends CloudView {
                 try {
                     CloudRegistrationApi api = new CloudRegistrationApi(server,username,password);
                     token = api.getTwoFactorAuthenticationToken(pin);
-                    Log.d("CloudRegistrationApp", "LoginView access token (2 factor) received");
+                    Log.d(CloudRegistrationApp.TAG, "LoginView access token (2 factor) received");
                 } catch (Throwable t) {
                     error = t.getMessage();
-                    Log.d("CloudRegistrationApp", "LoginView error (2 factor): " + t.toString());
+                    Log.d(CloudRegistrationApp.TAG, "LoginView error (2 factor): " + t.toString());
                 }
             }
             return null;
@@ -219,7 +219,7 @@ public class LoginView extends CloudView {
                     alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String pin = input.getText().toString().trim();
-                            Log.d("CloudRegistrationApp", "2 factor onClick");
+                            Log.d(CloudRegistrationApp.TAG, "2 factor onClick");
                             TwoAuthenticationTask task = new TwoAuthenticationTask(server, username, password, pin);
                             task.execute(new Object[]{null});
                         }
@@ -233,7 +233,7 @@ public class LoginView extends CloudView {
                     AlertDialog dialog = alert.create();
                     dialog.show();
                 } else {
-                    Log.d("CloudRegistrationApp", "LoginView authentication successful");
+                    Log.d(CloudRegistrationApp.TAG, "LoginView authentication successful");
 
                     CloudRegistrationApp cloudRegistrationApp = (CloudRegistrationApp) getApplication();
 
@@ -259,7 +259,7 @@ public class LoginView extends CloudView {
                 if(error == null) {
                     error = "Service is temporarily unavailable, please try again later.";
                 }
-                Log.d("CloudRegistrationApp","Error: " + error);
+                Log.d(CloudRegistrationApp.TAG,"Error: " + error);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(LoginView.this.getActivity());
                 alert.setMessage(error)
@@ -279,9 +279,9 @@ public class LoginView extends CloudView {
             try {
                 CloudRegistrationApi api = new CloudRegistrationApi(server,username,password);
                 token = api.getAuthenticationToken();
-                Log.d("CloudRegistrationApp", "LoginView access token received");
+                Log.d(CloudRegistrationApp.TAG, "LoginView access token received");
             } catch (Throwable t) {
-                Log.d("CloudRegistrationApp", "LoginView error: " + t.toString());
+                Log.d(CloudRegistrationApp.TAG, "LoginView error: " + t.toString());
                 // getMessage may return null; onPostExecute replaces a null error with the generic
                 // text.
                 error = t.getMessage();

@@ -86,7 +86,7 @@ public class RegistrationView extends CloudView implements LocationListener
              */
             public void onClick(View v)
             {
-                Log.d("CloudRegistrationApp", "RegistrationView register onClick");
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView register onClick");
                 CloudRegistrationApp application = (CloudRegistrationApp)getApplication();
                 application.onAppResume();
                 // An authentication time of zero means the session is no longer valid, so the user
@@ -116,7 +116,7 @@ public class RegistrationView extends CloudView implements LocationListener
              */
             public void onClick(View v)
             {
-                Log.d("CloudRegistrationApp", "RegistrationView register onClick");
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView register onClick");
                 Intent intent = new Intent(getActivity(), TableView.class);
                 startActivity(intent);
             }
@@ -224,7 +224,7 @@ public class RegistrationView extends CloudView implements LocationListener
             case R.id.action_scan:
             {
                 // Switch to the scanning view as the scan menu item has been selected.
-                Log.d("CloudRegistrationApp", "RegistrationView scan pressed");
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView scan pressed");
                 Intent intent = new Intent(this, GoogleScannerView.class);
                 startActivity(intent);
             }
@@ -233,7 +233,7 @@ public class RegistrationView extends CloudView implements LocationListener
             case R.id.action_list:
             {
                 // Switch to the list view as the list menu item has been selected.
-                Log.d("CloudRegistrationApp", "RegistrationView list pressed");
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView list pressed");
                 Intent intent = new Intent(this, TableView.class);
                 startActivity(intent);
             }
@@ -242,7 +242,7 @@ public class RegistrationView extends CloudView implements LocationListener
             case R.id.action_logout:
             {
                 // Log the user out as the logout menu item has been selected.
-                Log.d("CloudRegistrationApp", "RegistrationView logout pressed");
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView logout pressed");
                 ((CloudRegistrationApp)getApplication()).logout();
                 logout();
             }
@@ -265,7 +265,7 @@ public class RegistrationView extends CloudView implements LocationListener
     {
         if (requestCode == 0)
         {
-            Log.d("CloudRegistrationApp", "RegistrationView onRequestPermissionsResult");
+            Log.d(CloudRegistrationApp.TAG, "RegistrationView onRequestPermissionsResult");
         }
     }
 
@@ -356,7 +356,7 @@ public class RegistrationView extends CloudView implements LocationListener
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0l, 10f, this);
                         }
                         Location tempLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                        Log.d("CloudRegistrationApp", "RegistrationView onResume <23 Location -> " + tempLocation);
+                        Log.d(CloudRegistrationApp.TAG, "RegistrationView onResume <23 Location -> " + tempLocation);
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class RegistrationView extends CloudView implements LocationListener
                             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0l, 10f, this);
                         }
                          Location tempLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                        Log.d("CloudRegistrationApp", "RegistrationView onResume>=23 Location -> " + tempLocation);
+                        Log.d(CloudRegistrationApp.TAG, "RegistrationView onResume>=23 Location -> " + tempLocation);
                     }
                 }
             }
@@ -471,7 +471,7 @@ public class RegistrationView extends CloudView implements LocationListener
         {
             lastKnownTimezone = tz.getID();
         }
-        Log.d("CloudRegistrationApp", "onLocationChanged latitude -> " + lastKnownLatitude + " longititude -> " + lastKnownLongitude);
+        Log.d(CloudRegistrationApp.TAG, "onLocationChanged latitude -> " + lastKnownLatitude + " longititude -> " + lastKnownLongitude);
 
         // Reverse geo code to convert a latitude and longitude to the country.
         Geocoder gcd = new Geocoder(this, Locale.getDefault());
@@ -486,13 +486,13 @@ public class RegistrationView extends CloudView implements LocationListener
             }
             catch (IOException e)
             {
-                Log.e("CloudRegistrationApp", "Error: ", e);
+                Log.e(CloudRegistrationApp.TAG, "Error: ", e);
                 addresses = new ArrayList<Address>();
             }
             if (addresses.size() > 0)
             {
                 lastKnownCountry = addresses.get(0).getCountryName();
-                Log.d("CloudRegistrationApp", "onLocationChanged country -> " + lastKnownCountry);
+                Log.d(CloudRegistrationApp.TAG, "onLocationChanged country -> " + lastKnownCountry);
             }
 
             final Switch deviceSwitch = (Switch)findViewById(R.id.useDeviceSettings);
@@ -538,7 +538,7 @@ public class RegistrationView extends CloudView implements LocationListener
         }
         catch (Throwable t)
         {
-            Log.e("CloudRegistrationApp", "Error: ", t);
+            Log.e(CloudRegistrationApp.TAG, "Error: ", t);
         }
     }
 
@@ -726,7 +726,7 @@ public class RegistrationView extends CloudView implements LocationListener
                     public void onClick(DialogInterface dialog, int which)
                     {
                         String requestedCode = input.getText().toString().trim();
-                        Log.d("CloudRegistrationApp", "2 factor onClick");
+                        Log.d(CloudRegistrationApp.TAG, "2 factor onClick");
                         new TwoAuthenticationTask(server, username, password, requestedCode).execute((Object)null);
                     }
                 });
@@ -750,7 +750,7 @@ public class RegistrationView extends CloudView implements LocationListener
             {
                 if (success != null)
                 {
-                    Log.d("CloudRegistrationApp", "RegistrationView registration successful");
+                    Log.d(CloudRegistrationApp.TAG, "RegistrationView registration successful");
 
                     // Only display a success message if there is no error message being displayed in which case only the
                     // error will be reported.
@@ -801,7 +801,7 @@ public class RegistrationView extends CloudView implements LocationListener
                 }
                 if (error != null)
                 {
-                    Log.d("CloudRegistrationApp", "Error: " + error);
+                    Log.d(CloudRegistrationApp.TAG, "Error: " + error);
                     StringBuilder builder = new StringBuilder();
                     if ((success != null) && (success.size() > 0))
                     {
@@ -917,7 +917,7 @@ public class RegistrationView extends CloudView implements LocationListener
                     // that the second step needs to be completed.
                     token = api.getAuthenticationToken();
                 }
-                Log.d("CloudRegistrationApp", "RegistrationView access token -> " + (token == null ? "null" : "received"));
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView access token -> " + (token == null ? "null" : "received"));
 
                 // If the user was successfully authenticated go ahead and continue with the registration.
                 if ((token != null) && (!token.equals("***twoFactorRequired")))
@@ -940,7 +940,7 @@ public class RegistrationView extends CloudView implements LocationListener
                         // it can't appear in success.
                         if ((aps.contains(serial)) || (switches.contains(serial)))
                         {
-                            Log.d("CloudRegistrationApp", "Device -> " + qrCode.getSerial() + " is already registered");
+                            Log.d(CloudRegistrationApp.TAG, "Device -> " + qrCode.getSerial() + " is already registered");
                             database.setQrCodeRegistered(qrCode.getSerial());
                             skip ++;
                         }
@@ -1009,7 +1009,7 @@ public class RegistrationView extends CloudView implements LocationListener
             }
             catch (Throwable t)
             {
-                Log.d("CloudRegistrationApp", "RegistrationView error: " + t.toString());
+                Log.d(CloudRegistrationApp.TAG, "RegistrationView error: " + t.toString());
                 // Any failure, including network or parse errors from the API, ends up as the
                 // error text. The devices already registered in earlier batches keep their success
                 // entries and stay marked registered in the database.
@@ -1061,7 +1061,7 @@ public class RegistrationView extends CloudView implements LocationListener
                     // operation.
                     CloudRegistrationApi api = new CloudRegistrationApi(server, username, password);
                     token = api.getTwoFactorAuthenticationToken(pin);
-                    Log.d("CloudRegistrationApp", "RegistrationView access token (2 factor) -> " + (token == null ? "null" : "received"));
+                    Log.d(CloudRegistrationApp.TAG, "RegistrationView access token (2 factor) -> " + (token == null ? "null" : "received"));
 
                     // If the two factor authentication was successful go ahead and continue with the registration.
                     if (!token.equals("***twoFactorRequired"))
@@ -1078,7 +1078,7 @@ public class RegistrationView extends CloudView implements LocationListener
                 catch (Throwable t)
                 {
                     error = (t.getMessage() != null) ? t.getMessage() : t.toString();
-                    Log.d("CloudRegistrationApp", "RegistrationView error (2 factor): " + t.toString());
+                    Log.d(CloudRegistrationApp.TAG, "RegistrationView error (2 factor): " + t.toString());
                 }
             }
             return(null);
@@ -1094,7 +1094,7 @@ public class RegistrationView extends CloudView implements LocationListener
         @Override
         protected void onPostExecute(Object result)
         {
-            Log.d("CloudRegistrationApp", "onPostExecute, token -> " + (token == null ? "null" : "received"));
+            Log.d(CloudRegistrationApp.TAG, "onPostExecute, token -> " + (token == null ? "null" : "received"));
 
             // If two factor authentication failed, display a message to inform them of the error otherwise go ahead and
             // continue with the registration results.

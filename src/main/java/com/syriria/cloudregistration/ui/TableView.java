@@ -113,7 +113,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
             @Override
             public boolean onClose()
             {
-                Log.d("CloudRegistrationApp", "TableView onClose");
+                Log.d(CloudRegistrationApp.TAG, "TableView onClose");
                 // Rebuilds the list from whatever query the widget now holds. Returning false lets
                 // the SearchView carry on with its own close handling.
                 loadFromDatabase();
@@ -147,7 +147,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
             {
                 // Registration needs at least one selected code; selections are stored in the
                 // database by onSingleTapUp.
-                Log.d("CloudRegistrationApp", "TableView register onClick");
+                Log.d(CloudRegistrationApp.TAG, "TableView register onClick");
 
                 // Check to see if we have anything to register
                 if (((CloudRegistrationApp)getApplication()).getDatabase().getSelectedQrCodes().size() > 0)
@@ -171,7 +171,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
         {
             public void onClick(View view)
             {
-                Log.d("CloudRegistrationApp", "TableView info onClick");
+                Log.d(CloudRegistrationApp.TAG, "TableView info onClick");
 
                 // These hints match the gesture handlers below: a horizontal fling toggles a row's
                 // delete button, and a long press asks to delete everything.
@@ -210,7 +210,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
                 {
                     // Opens the camera scanner; newly scanned codes show up when this screen
                     // resumes and reloads.
-                    Log.d("CloudRegistrationApp", "TableView scan pressed");
+                    Log.d(CloudRegistrationApp.TAG, "TableView scan pressed");
                     // Navigate to the QR Scanning Activity.
                     Intent intent = new Intent(this, GoogleScannerView.class);
                     startActivity(intent);
@@ -219,13 +219,13 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
             case R.id.action_list:
                 {
                     // Already on the list screen, so nothing happens.
-                    Log.d("CloudRegistrationApp", "TableView list pressed");
+                    Log.d(CloudRegistrationApp.TAG, "TableView list pressed");
                     // UI is already here.
                 }
                 break;
             case R.id.action_logout:
                 {
-                    Log.d("CloudRegistrationApp", "TableView logout pressed");
+                    Log.d(CloudRegistrationApp.TAG, "TableView logout pressed");
                     ((CloudRegistrationApp)getApplication()).logout();
                     // The application's session is cleared first, then the activity's own logout
                     // runs.
@@ -252,7 +252,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
             // pauseUi writes the same key.
             SharedPreferences prefs = getSharedPreferences(getServiceName(), Context.MODE_PRIVATE);
             String query = prefs.getString("search", "");
-            Log.d("CloudRegistrationApp", "onResume search string -> " + query);
+            Log.d(CloudRegistrationApp.TAG, "onResume search string -> " + query);
             // An empty saved query leaves the widget alone, so the list shows all codes.
             if (query.isEmpty() == false)
             {
@@ -324,7 +324,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
         // The filter always comes from the widget, so loadFromDatabase follows whatever the user
         // last typed or restored.
         String query = searchWidget.getQuery().toString();
-        Log.d("CloudRegistrationApp", "TableView getQrCodes search query -> " + query);
+        Log.d(CloudRegistrationApp.TAG, "TableView getQrCodes search query -> " + query);
         
         QrCodeDatabase database = ((CloudRegistrationApp)getApplication()).getDatabase();
         
@@ -364,7 +364,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
         @Override
         public boolean onQueryTextChange(String newText)
         {
-            Log.d("CloudRegistrationApp", "TableView.SearchListener onQueryTextChange");
+            Log.d(CloudRegistrationApp.TAG, "TableView.SearchListener onQueryTextChange");
             // Returning false leaves the widget's default handling of typed text in place.
             return false;
         }
@@ -372,7 +372,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
         @Override
         public boolean onQueryTextSubmit(String query)
         {
-            Log.d("CloudRegistrationApp", "TableView.SearchListener onQueryTextSubmit");
+            Log.d(CloudRegistrationApp.TAG, "TableView.SearchListener onQueryTextSubmit");
             // Hide keyboard.
             SearchView searchWidget = (SearchView) findViewById(R.id.search);
             // Clearing focus hides the soft keyboard before the list reloads.
@@ -437,7 +437,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
                         ViewSwitcher switcher = (ViewSwitcher) view.findViewById(R.id.list_switcher);
                         if (slideLeft)
                         {
-                            Log.d("CloudRegistrationApp", "TableView show buttons");
+                            Log.d(CloudRegistrationApp.TAG, "TableView show buttons");
                             // Show the delete button.
                             switcher.setInAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right));
                             switcher.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left));
@@ -447,7 +447,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
                         }
                         else
                         {
-                            Log.d("CloudRegistrationApp", "TableView show serial");
+                            Log.d(CloudRegistrationApp.TAG, "TableView show serial");
                             // Show the serial number.
                             switcher.setInAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left));
                             switcher.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_right));
@@ -514,7 +514,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
             ListView listView = (ListView) findViewById(R.id.listView);
             // Same position lookup as onFling: -1 when the tap misses every row.
             int row = listView.pointToPosition((int) event.getX(), (int) event.getY());
-            Log.d("CloudRegistrationApp", "TableView onSingleTapUp row -> " + row);
+            Log.d(CloudRegistrationApp.TAG, "TableView onSingleTapUp row -> " + row);
             QrCodeListAdapter adapter = (QrCodeListAdapter) listView.getAdapter();
             if (row >= 0 && adapter.getCount() > row)
             {
@@ -687,7 +687,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
                     // rebuilds every row.
                     if (qrCode != null)
                     {
-                        Log.d("CloudRegistrationApp", "TableView onDelete -> " + qrCode.toString());
+                        Log.d(CloudRegistrationApp.TAG, "TableView onDelete -> " + qrCode.toString());
 
                         // Delete from database.
                         ((CloudRegistrationApp)getApplication()).getDatabase().deleteQrCode(qrCode.getSerial());
