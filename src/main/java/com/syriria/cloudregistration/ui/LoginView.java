@@ -211,7 +211,7 @@ public class LoginView extends CloudView {
             // A non-null token is either the two-factor sentinel or a usable token; a null token
             // always takes the error branch.
             if (token != null) {
-                if (token.equals("***twoFactorRequired")) {
+                if (token.equals(CloudRegistrationApi.TWO_FACTOR_REQUIRED)) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(LoginView.this.getActivity());
                     alert.setTitle("Enter Security Code");
                     alert.setMessage("Enter security code: ");

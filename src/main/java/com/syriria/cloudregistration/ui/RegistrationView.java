@@ -709,7 +709,7 @@ public class RegistrationView extends CloudView implements LocationListener
             registrationButton.setEnabled(true);
 
             // If two factor authentication is required, prompt the user for the security code.
-            if ((token != null) && (token.equals("***twoFactorRequired")))
+            if ((token != null) && (token.equals(CloudRegistrationApi.TWO_FACTOR_REQUIRED)))
             {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Enter Security Code");
@@ -920,7 +920,7 @@ public class RegistrationView extends CloudView implements LocationListener
                 Log.d(CloudRegistrationApp.TAG, "RegistrationView access token -> " + (token == null ? "null" : "received"));
 
                 // If the user was successfully authenticated go ahead and continue with the registration.
-                if ((token != null) && (!token.equals("***twoFactorRequired")))
+                if ((token != null) && (!token.equals(CloudRegistrationApi.TWO_FACTOR_REQUIRED)))
                 {
                     CloudRegistrationApp application = (CloudRegistrationApp)getApplication();
 
@@ -1064,7 +1064,7 @@ public class RegistrationView extends CloudView implements LocationListener
                     Log.d(CloudRegistrationApp.TAG, "RegistrationView access token (2 factor) -> " + (token == null ? "null" : "received"));
 
                     // If the two factor authentication was successful go ahead and continue with the registration.
-                    if (!token.equals("***twoFactorRequired"))
+                    if (!token.equals(CloudRegistrationApi.TWO_FACTOR_REQUIRED))
                     {
                         // This runs the normal registration using the token just set. The parent
                         // skips its own login because the token is no longer null.
@@ -1098,7 +1098,7 @@ public class RegistrationView extends CloudView implements LocationListener
 
             // If two factor authentication failed, display a message to inform them of the error otherwise go ahead and
             // continue with the registration results.
-            if ((token != null) && (!token.equals("***twoFactorRequired")))
+            if ((token != null) && (!token.equals(CloudRegistrationApi.TWO_FACTOR_REQUIRED)))
             {
                 super.onPostExecute(result);
             }
