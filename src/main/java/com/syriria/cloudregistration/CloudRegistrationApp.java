@@ -184,7 +184,7 @@ public class CloudRegistrationApp extends Application
       authenticationTime = 0L;
 
       // Remove any transient data that we want to clear up between services
-      sp = getSharedPreferences("Cloud", 0);
+      sp = getSharedPreferences("Cloud", MODE_PRIVATE);
       if (sp != null)
       {
         SharedPreferences.Editor spEditor = sp.edit();

@@ -215,7 +215,7 @@ abstract public class AbstractScannerView extends AbstractActivity implements Ba
         // 1080 by 1920 portrait display requests 1920 then 1080; the frame rate requested is 15
         // per second.
         CameraSource.Builder builder = new CameraSource.Builder(getApplicationContext(), barcodeDetector)
-                .setFacing(0)
+                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(height, width)
                 .setRequestedFps(15.0f);
 

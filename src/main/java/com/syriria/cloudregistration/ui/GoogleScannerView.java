@@ -51,7 +51,7 @@ public class GoogleScannerView extends AbstractScannerView {
         setContentView(R.layout.barcode_capture);
         addAsAuthenticatedView();
 
-        SharedPreferences setting = getSharedPreferences(getServiceName(), 0);
+        SharedPreferences setting = getSharedPreferences(getServiceName(), MODE_PRIVATE);
         // Loaded before createCameraSource below, because that call reads useTorch to set the
         // flash mode of the source it builds.
         useTorch = setting.getBoolean("useTorch",false);
@@ -129,7 +129,7 @@ public class GoogleScannerView extends AbstractScannerView {
             light.setImageResource(R.drawable.disable_light);
         }
 
-        SharedPreferences setting = getSharedPreferences(getServiceName(), 0);
+        SharedPreferences setting = getSharedPreferences(getServiceName(), MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
 
         editor.putBoolean("useTorch",useTorch);

@@ -52,7 +52,7 @@ public class LoginView extends CloudView {
                 final String username = ((EditText) findViewById(R.id.cloudEmailAddress)).getText().toString().trim();
                 final String password = ((EditText) findViewById(R.id.cloudPassword)).getText().toString().trim();
 
-                SharedPreferences.Editor editor = getSharedPreferences(LoginView.this.getServiceName(), 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(LoginView.this.getServiceName(), MODE_PRIVATE).edit();
                 // With remember on, the name goes into preferences and the password into
                 // AccountManager. With it off, only the saved name is cleared, which resumeUi
                 // reads as nothing to restore; any AccountManager entry is left in place.
@@ -101,7 +101,7 @@ public class LoginView extends CloudView {
         Switch remember = (Switch) findViewById(R.id.cloudRememberMe);
         remember.setChecked(false);
 
-        SharedPreferences sharedPreferences = getSharedPreferences(getServiceName(), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getServiceName(), MODE_PRIVATE);
         String account = sharedPreferences.getString("account", "");
         if(!account.isEmpty()) {
             Account credential = null;

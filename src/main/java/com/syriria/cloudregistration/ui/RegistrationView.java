@@ -326,7 +326,7 @@ public class RegistrationView extends CloudView implements LocationListener
 
             // Start listening for location changes so country, latitude and longitude are filled in. For Android versions older
             // than M retrieve permissions for ACCESS_FINE_LOCATION.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
@@ -360,7 +360,7 @@ public class RegistrationView extends CloudView implements LocationListener
                     }
                 }
             }
-            else if (Build.VERSION.SDK_INT >= 23)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
@@ -395,7 +395,7 @@ public class RegistrationView extends CloudView implements LocationListener
     protected void pauseUi()
     {
         // Older than M need location permissions.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // removeUpdates is only called when the permission is held, matching resumeUi, which
             // only registers the listener in that case.
@@ -409,7 +409,7 @@ public class RegistrationView extends CloudView implements LocationListener
             }
         }
         // M or later needs location permissions.
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
@@ -951,8 +951,8 @@ public class RegistrationView extends CloudView implements LocationListener
                     }
 
                     // Register the devices in batches of 50.
-                    int count = addAps.size() / 50;
-                    if ((addAps.size() % 50) > 0)
+                    int count = addAps.size() / CloudRegistrationApi.MAX_QRCODES_PER_MESSAGE;
+                    if ((addAps.size() % CloudRegistrationApi.MAX_QRCODES_PER_MESSAGE) > 0)
                     {
                         count ++;
                     }
@@ -961,8 +961,8 @@ public class RegistrationView extends CloudView implements LocationListener
                         // The start of batch i is i * 50. The end is clamped to the list size, so
                         // the last batch of 120 devices covers indexes 100 up to 119 rather than
                         // reading past the end.
-                        int start = (i * 50);
-                        int end = start + 50;
+                        int start = (i * CloudRegistrationApi.MAX_QRCODES_PER_MESSAGE);
+                        int end = start + CloudRegistrationApi.MAX_QRCODES_PER_MESSAGE;
                         if (end > addAps.size())
                         {
                             end = addAps.size();

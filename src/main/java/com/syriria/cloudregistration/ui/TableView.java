@@ -333,11 +333,11 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
         // Special hint to show only registered.
         if (!query.isEmpty())
         {
-            // Only an exact case-insensitive "reg" or "registered" asks for state 2: "Reg" does,
-            // while "regis" goes on to the name search.
+            // Only an exact case-insensitive "reg" or "registered" asks for the registered codes:
+            // "Reg" does, while "regis" goes on to the name search.
             if (query.toLowerCase().equals("reg") || query.toLowerCase().equals("registered"))
             {
-                qrCodes = database.getAllQrCodesByState(2);
+                qrCodes = database.getAllQrCodesByState(QrCodeDatabase.REGISTERED);
             }
             else
             {
