@@ -63,7 +63,7 @@ public class CloudRegistrationApi
         String jsonReadout = null;
         String accessToken = null;
 
-        String url = new StringBuilder().append(this.server).append("/management/v1/oauth2/token").toString();
+        String url = this.server + "/management/v1/oauth2/token";
 
         URL cloud = null;
         OutputStreamWriter outputStream = null;
@@ -178,7 +178,7 @@ public class CloudRegistrationApi
         String jsonReadout = null;
         String accessToken = null;
 
-        String url = new StringBuilder().append(this.server).append("/management/v1/oauth2/mfatoken").toString();
+        String url = this.server + "/management/v1/oauth2/mfatoken";
 
         URL cloud = null;
         OutputStreamWriter outputStream = null;
@@ -294,7 +294,7 @@ public class CloudRegistrationApi
 
             Log.d(CloudRegistrationApp.TAG, "CloudRegistrationApi json register message -> " + messageJson.toString());
 
-            String url = new StringBuilder().append(this.server).append("/management/v1/deviceregistration").toString();
+            String url = this.server + "/management/v1/deviceregistration";
 
             URL cloud = new URL(url);
 
@@ -447,13 +447,13 @@ public class CloudRegistrationApi
 
     public ArrayList<String> getRegisteredAps(String accessToken) throws IOException, JSONException
     {
-        String url = new StringBuilder().append(this.server).append("/management/v1/aps").toString();
+        String url = this.server + "/management/v1/aps";
         return getRegisteredDevices(url, accessToken);
     }
 
     public ArrayList<String> getRegisteredSwitches(String accessToken) throws IOException, JSONException
     {
-        String url = new StringBuilder().append(this.server).append("/management/v1/switches").toString();
+        String url = this.server + "/management/v1/switches";
         return getRegisteredDevices(url, accessToken);
     }
 
