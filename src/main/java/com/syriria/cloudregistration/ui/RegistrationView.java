@@ -125,25 +125,25 @@ public class RegistrationView extends CloudView implements LocationListener
         // Try to recover the last known values, these may be inserted into the fields on the fly if the 'Set Register To Use
         // This Device's Setting` is enabled.
         SharedPreferences pref = getSharedPreferences(getServiceName(), Context.MODE_PRIVATE);
-        String temp = pref.getString("country", "");
-        if (!temp.isEmpty())
+        String saved = pref.getString("country", "");
+        if (!saved.isEmpty())
         {
-            lastKnownCountry = temp;
+            lastKnownCountry = saved;
         }
-        temp = pref.getString("timezone", "");
-        if (!temp.isEmpty())
+        saved = pref.getString("timezone", "");
+        if (!saved.isEmpty())
         {
-            lastKnownTimezone = temp;
+            lastKnownTimezone = saved;
         }
-        temp = pref.getString("latitude", "");
-        if (!temp.isEmpty())
+        saved = pref.getString("latitude", "");
+        if (!saved.isEmpty())
         {
-            lastKnownLatitude = temp;
+            lastKnownLatitude = saved;
         }
-        temp = pref.getString("longitude", "");
-        if (!temp.isEmpty())
+        saved = pref.getString("longitude", "");
+        if (!saved.isEmpty())
         {
-            lastKnownLongitude = temp;
+            lastKnownLongitude = saved;
         }
         final Switch deviceSwitch = (Switch)findViewById(R.id.useDeviceSettings);
         deviceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -295,27 +295,27 @@ public class RegistrationView extends CloudView implements LocationListener
             messageView.setText(builder.toString());
 
             SharedPreferences pref = getSharedPreferences(getServiceName(), Context.MODE_PRIVATE);
-            String temp = pref.getString("userSite", "");
-            String temp2 = pref.getString("userCountry", "");
-            String temp3 = pref.getString("userTimezone", "");
-            String temp4 = pref.getString("userLatitude", "");
-            String temp5 = pref.getString("userLongitude", "");
-            boolean temp6 = pref.getBoolean("useSystem", false);
+            String userSite = pref.getString("userSite", "");
+            String userCountry = pref.getString("userCountry", "");
+            String userTimezone = pref.getString("userTimezone", "");
+            String userLatitude = pref.getString("userLatitude", "");
+            String userLongitude = pref.getString("userLongitude", "");
+            boolean useSystem = pref.getBoolean("useSystem", false);
             final Switch settingsSwitch = (Switch)findViewById(R.id.useDeviceSettings);
             // This is set before the fields are restored. setChecked fires the switch listener,
             // which clears and refills the four location fields; the saved user values written
             // below then overwrite them.
-            settingsSwitch.setChecked(temp6);
+            settingsSwitch.setChecked(useSystem);
             EditText editText = (EditText)findViewById(R.id.cloudSite);
-            editText.setText(temp);
+            editText.setText(userSite);
             editText = (EditText)findViewById(R.id.cloudCountry);
-            editText.setText(temp2);
+            editText.setText(userCountry);
             editText = (EditText)findViewById(R.id.cloudTimezone);
-            editText.setText(temp3);
+            editText.setText(userTimezone);
             editText = (EditText)findViewById(R.id.cloudLatitude);
-            editText.setText(temp4);
+            editText.setText(userLatitude);
             editText = (EditText)findViewById(R.id.cloudLongitude);
-            editText.setText(temp5);
+            editText.setText(userLongitude);
 
             // Initially set the last known timezone from the default timezone.
             TimeZone tz = Calendar.getInstance().getTimeZone();
@@ -967,14 +967,14 @@ public class RegistrationView extends CloudView implements LocationListener
                         {
                             end = addAps.size();
                         }
-                        ArrayList<QrCode> temp = new ArrayList<QrCode>();
+                        ArrayList<QrCode> batch = new ArrayList<QrCode>();
                         for (int j = start; j < end; j ++)
                         {
-                            temp.add(addAps.get(j));
+                            batch.add(addAps.get(j));
                         }
 
                         // Perform the registration operation using the serials and security codes provided.
-                        Registration registration = api.register(application.getUsername(), token, site, country, timezone, latitude, longitude, temp);
+                        Registration registration = api.register(application.getUsername(), token, site, country, timezone, latitude, longitude, batch);
                         ArrayList<String> tempSuccess = registration.getSuccess();
                         if ((tempSuccess != null) && (tempSuccess.size() > 0))
                         {
