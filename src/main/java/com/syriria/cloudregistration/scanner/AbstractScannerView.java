@@ -122,11 +122,9 @@ abstract public class AbstractScannerView extends AbstractActivity implements Ba
 
         // Restricting the formats to QR codes means other symbologies are never reported to the
         // processor.
-        BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context)
+        return new BarcodeDetector.Builder(context)
                 .setBarcodeFormats(Barcode.QR_CODE)
                 .build();
-
-        return barcodeDetector;
     }
 
     /**

@@ -35,13 +35,11 @@ public class LightGrayOverlay extends View {
 
     public void drawViewFinderMask(Canvas canvas) {
         int width = canvas.getWidth();
-        int height;
         // Mask a 55dp band at the top, converted to pixels
         final float scale = getResources().getDisplayMetrics().density;
         // 55dp times the density, truncated: at density 2.0 the band is 110 pixels, and at 1.5 it
         // is 82.5, which truncates to 82.
-        int pixels = (int) (55 * scale);
-        height = pixels;
+        int height = (int) (55 * scale);
         canvas.drawRect(0,0, width,height, mFinderMaskPaint);
     }
 }

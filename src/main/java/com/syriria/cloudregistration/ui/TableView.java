@@ -417,7 +417,7 @@ public class TableView extends CloudView implements GestureDetector.OnGestureLis
             // Vertical flings are ignored so the list can still scroll.
             if (direction == Direction.left || direction == Direction.right)
             {
-                boolean slideLeft = direction == Direction.left ? true : false;
+                boolean slideLeft = direction == Direction.left;
 
                 // Get row info for where the gesture started.
                 ListView listView = (ListView) findViewById(R.id.listView);
